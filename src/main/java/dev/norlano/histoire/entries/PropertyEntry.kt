@@ -35,7 +35,7 @@ class PropertyEntry<T>(val prop: KMutableProperty<T>, val serializer: KSerialize
     prop.isAccessible = true
   }
 
-  override val name: String = prop.getSerialName()
+  override val name: String = prop.serialName
 
   /**
    * Only properties annotated with `ShouldHardFail` fail hard; all others fail soft.

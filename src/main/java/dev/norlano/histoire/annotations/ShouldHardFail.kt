@@ -1,0 +1,4 @@
+package dev.norlano.histoire.annotations
+
+@Target(AnnotationTarget.PROPERTY)
+public annotation class ShouldHardFail
