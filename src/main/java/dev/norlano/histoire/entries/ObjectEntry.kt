@@ -8,6 +8,7 @@ import java.util.Locale
 import kotlin.reflect.KMutableProperty
 import kotlin.reflect.full.instanceParameter
 import kotlin.reflect.full.memberProperties
+import kotlin.reflect.jvm.isAccessible
 import kotlin.sequences.sequence
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Transient
@@ -62,6 +63,7 @@ public class ObjectEntry(
                 // The child entry is bound to the value read here, so reassigning the property
                 // would leave it pointing at the old object.
                 check(prop !is KMutableProperty<*>) { "@Object annotated property cannot be mutable" }
+                prop.isAccessible = true
                 val o = prop.getter.callBy(buildMap {
                     prop.getter.instanceParameter?.let { set(it, instance) }
                 })!!

@@ -89,6 +89,11 @@ class WithObjectVar {
     var child: Child = Child()
 }
 
+class WithPrivateObject {
+    @Object
+    private val child: Child = Child()
+}
+
 class EntriesTest {
     private val leaves = setOf("count", "title", "tags", "note", "shout", "maybe", "secret", "delegated", "strict")
 
@@ -100,6 +105,7 @@ class EntriesTest {
         assertEquals("root", entry.name)
         assertEquals("given", ObjectEntry(Config(), "given").name)
         assertEquals("child", ObjectEntry(Child()).name)
+        assertEquals(setOf("child"), ObjectEntry(WithPrivateObject()).tree.keys)
 
         val settings = ObjectEntry(Settings)
         assertEquals(setOf("volume", "audio"), settings.tree.keys)
