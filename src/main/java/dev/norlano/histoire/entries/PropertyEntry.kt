@@ -44,7 +44,6 @@ class PropertyEntry<T>(val prop: KMutableProperty<T>, val serializer: KSerialize
 
   constructor(prop: KMutableProperty<T>, instance: Any) : this(prop, prop.getSerializer(), instance)
 
-  @Suppress("UNCHECKED_CAST")
   fun get(): T = when(val d = delegate) {
     null -> {
       val args = mutableMapOf<KParameter, Any?>()
@@ -57,7 +56,7 @@ class PropertyEntry<T>(val prop: KMutableProperty<T>, val serializer: KSerialize
 
     // delegated properties provide their config value directly
     else -> d.configValue
-  } as T
+  }
 
   fun set(value: T) {
     val args = mutableMapOf<KParameter, Any?>()
