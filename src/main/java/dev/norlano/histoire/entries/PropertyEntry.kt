@@ -50,8 +50,7 @@ class PropertyEntry<T>(val prop: KMutableProperty<T>, val serializer: KSerialize
       // A member property's getter needs the owning instance; a top-level or bound property has no
       // instance parameter, so none is passed.
       getterInstanceParam?.run { args[this] = instance }
-      val value = prop.getter.callBy(args)
-      value
+      prop.getter.callBy(args)
     }
 
     // delegated properties provide their config value directly
